@@ -113,6 +113,7 @@ public class DispatchActivity extends AppCompatActivity implements OnMapReadyCal
             if (!isPause) {
                 updateLocation();
             }
+            mPeriodicEventHandler.postDelayed(this, PERIODIC_EVENT_TIMEOUT);
         }
     };
     @Override
@@ -468,7 +469,7 @@ public void addMap(){
         // Download JSON data from URL
         if(customerid !=null){
         downloadTask
-                .execute("http://203.0.113.10/fleetapp/faces/ws/driverapp/currentcustomerdetails.jsp?dispatchid="
+                .execute(DAO.baseUrl() + "currentcustomerdetails.jsp?dispatchid="
                         + dispatchid);}
     }
     private class DownloadJsonTask extends AsyncTask<String, Void, String> {
