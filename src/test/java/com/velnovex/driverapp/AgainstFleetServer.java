@@ -2,8 +2,6 @@ package com.velnovex.driverapp;
 
 import android.preference.PreferenceManager;
 
-import com.velnovex.driverapp.services.LocationSendingService;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -32,7 +30,6 @@ public abstract class AgainstFleetServer {
         server = new FleetServer(0);
         System.setProperty(DAO.SERVER_PROPERTY, "http://127.0.0.1:" + server.port() + FleetServer.BASE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        LocationSendingService.mLastLocation = null;
     }
 
     @After

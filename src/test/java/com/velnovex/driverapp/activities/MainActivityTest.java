@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -54,11 +55,11 @@ public class MainActivityTest extends AgainstFleetServer {
     }
 
     @Test
-    public void supportItemsDialTheSupportLines() {
+    public void overlayPromptThenSupportItemsDialTheSupportLines() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         int[] items = {R.id.nav_supportone, R.id.nav_supporttwo, R.id.nav_supportthree};
         String[] numbers = {"tel:555-0100", "tel:555-0101", "tel:555-0102"};
-        shadowOf(activity).getNextStartedActivity(); // the overlay permission prompt
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
         for (int i = 0; i < items.length; i++) {
             select(activity, items[i]);
             Intent dial = shadowOf(activity).getNextStartedActivity();

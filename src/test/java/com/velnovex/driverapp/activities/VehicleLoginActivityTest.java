@@ -18,6 +18,7 @@ import com.velnovex.driverapp.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 public class VehicleLoginActivityTest extends AgainstFleetServer {
@@ -35,13 +36,12 @@ public class VehicleLoginActivityTest extends AgainstFleetServer {
 
     @Test
     public void rightCredentialsStoreTheLoginAndTheMainScreenShowsIt() {
+        ShadowSettings.setCanDrawOverlays(true);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         NavigationView nav = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_vehicle_login));
         Intent loginScreen = shadowOf(main).getNextStartedActivity();
-        while (!loginScreen.getComponent().getClassName().equals(VehicleLoginActivity.class.getName())) {
-            loginScreen = shadowOf(main).getNextStartedActivity(); // past the overlay permission prompt
-        }
+        assertEquals(VehicleLoginActivity.class.getName(), loginScreen.getComponent().getClassName());
         VehicleLoginActivity activity = Robolectric.buildActivity(VehicleLoginActivity.class, loginScreen).setup().get();
 
         logIn(activity, "asha", "asha123", "KA01-2002");
