@@ -1,6 +1,8 @@
 package com.velnovex.driverapp;
 
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +37,10 @@ public abstract class AgainstFleetServer {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     protected static void login(int driverid, String drivername, int vehicleid, String vehiclecode) {

@@ -11,7 +11,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.velnovex.driverapp.AgainstFleetServer;
@@ -28,10 +27,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 public class MainActivityTest extends AgainstFleetServer {
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     private static void select(MainActivity activity, int itemId) {
         NavigationView nav = activity.findViewById(R.id.nav_view);

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.velnovex.driverapp.AgainstFleetServer;
@@ -54,8 +53,8 @@ public class VehicleLoginActivityTest extends AgainstFleetServer {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         View header = ((NavigationView) Robolectric.buildActivity(MainActivity.class, next).setup().get()
                 .findViewById(R.id.nav_view)).getHeaderView(0);
-        assertEquals("Asha Rao", ((TextView) header.findViewById(R.id.drawerDriverName)).getText().toString());
-        assertEquals("KA01-2002", ((TextView) header.findViewById(R.id.drawerVehicleCode)).getText().toString());
+        assertEquals("Asha Rao", text(header, R.id.drawerDriverName));
+        assertEquals("KA01-2002", text(header, R.id.drawerVehicleCode));
     }
 
     @Test
