@@ -1,7 +1,10 @@
 package com.velnovex.driverapp;
 
+import android.app.Activity;
+import android.content.Context;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -10,7 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.IOException;
 
@@ -41,6 +48,13 @@ public abstract class AgainstFleetServer {
 
     protected static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the activity's floating back button stands in an overlay window. */
+    protected static boolean overlayShown(Activity activity) {
+        WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().stream()
+                .anyMatch(v -> v instanceof CircleImageView);
     }
 
     protected static void login(int driverid, String drivername, int vehicleid, String vehiclecode) {

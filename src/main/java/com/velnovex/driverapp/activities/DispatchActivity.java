@@ -103,6 +103,16 @@ public class DispatchActivity extends AppCompatActivity implements OnMapReadyCal
     protected void onStart(){super.onStart();}
     @Override
     protected void onStop(){super.onStop();}
+    @Override
+    protected void onDestroy() {
+        if (mPeriodicEventHandler != null) {
+            mPeriodicEventHandler.removeCallbacks(doPeriodicTask);
+        }
+        if (chatHead != null) {
+            windowManager.removeView(chatHead);
+        }
+        super.onDestroy();
+    }
 
 
 
@@ -267,8 +277,16 @@ public class DispatchActivity extends AppCompatActivity implements OnMapReadyCal
 
 
 public void addMap(){
+    // Without the overlay permission addView would throw, so no button is shown.
+    if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        return;
+    }
     // this code is use for adding view on top of the screen.
     windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+    // Only one button at a time: the previous one is removed, not just hidden.
+    if (chatHead != null) {
+        windowManager.removeView(chatHead);
+    }
     chatHead = new CircleImageView(this);
     chatHead.setImageResource(R.mipmap.back_arrow);
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(60,60);
@@ -501,10 +519,12 @@ public void addMap(){
                         }
 
                     }
+                    rd.close();
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                client.getConnectionManager().shutdown();
             }
 
             return jsonData;

@@ -193,6 +193,7 @@ public class MainActivity extends AppCompatActivity implements
             mGoogleApiClient.connect();
         }
         sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        driverid = sp.getInt("driverid", 0);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -229,7 +230,6 @@ public class MainActivity extends AppCompatActivity implements
         // Missing keys give "" for name and code, and 0 for driverid and vehicleid.
         String drivername = sp.getString("drivername", "").toString();
         String vehiclecode = sp.getString("vehiclecode", "").toString();
-        driverid = sp.getInt("driverid", 0);
         Integer vehicleid = sp.getInt("vehicleid", 0);
         String vehicleStatus = dao.getVehicleStatus(driverid, vehicleid);
         String imgURL = dao.getDriverImage(driverid);
@@ -281,7 +281,15 @@ public class MainActivity extends AppCompatActivity implements
 
     // Floating overlay button that leads back to the dispatch screen
     public void addMap() {
+        // Without the overlay permission addView would throw, so no button is shown.
+        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+            return;
+        }
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        // Only one button at a time: the previous one is removed, not just hidden.
+        if (chatHead != null) {
+            windowManager.removeView(chatHead);
+        }
         chatHead = new CircleImageView(this);
         chatHead.setImageResource(R.mipmap.back_arrow);
         // The window params passed to addView below replace these, so the overlay is 170 x 170 px,
@@ -445,7 +453,7 @@ public class MainActivity extends AppCompatActivity implements
                 tolng = result.get(14);
 
 
-                if (fromlat.equals("") && fromlat.equals("") && fromlat.equals("") && fromlat.equals("")) {
+                if (fromlat.equals("") || tolat.equals("") || fromlng.equals("") || tolng.equals("")) {
 
                     Intent intent = new Intent(MainActivity.this, DispatchActivity.class);
                     startActivity(intent);
@@ -534,7 +542,7 @@ public class MainActivity extends AppCompatActivity implements
             }
 
 
-        if (mLastLocation != null) {
+        if (mLastLocation != null && mMap != null) {
             LatLng current = new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(current, 15));
         }
@@ -549,10 +557,24 @@ public class MainActivity extends AppCompatActivity implements
                 .getLastLocation(mGoogleApiClient);
 
         // The camera follows each update at zoom 15.
-        if (mLastLocation != null) {
+        if (mLastLocation != null && mMap != null) {
             LatLng current = new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(current, 15));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mGoogleApiClient != null) {
+            if (mGoogleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
+            mGoogleApiClient.disconnect();
+        }
+        if (chatHead != null) {
+            windowManager.removeView(chatHead);
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.velnovex.driverapp.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import utils.DAO;
 
@@ -47,8 +48,8 @@ public class PastDispatchesActivity extends AppCompatActivity {
         ProgressBar pt=(ProgressBar)findViewById(R.id.progressBar);
         pt.setVisibility(View.VISIBLE);
         DAO dao = new DAO();
-        pt.setVisibility(View.GONE);
         dispatchCollection=dao.getPastDispatches(vehicleid);
+        pt.setVisibility(View.GONE);
         // Four parallel arrays indexed by row; each inner list needs at least four entries: 0
         // booking code, 1 pickup/drop times, 2 from/to locations, 3 amount.
         bookingCodes=new String[dispatchCollection.size()];
@@ -63,9 +64,7 @@ public class PastDispatchesActivity extends AppCompatActivity {
             amounts[i]=dispatchList.get(3).toString();
         }
 
-        // Concatenating an array logs its type and hash, e.g. [Ljava.lang.String;@1b2c3d, not the
-        // codes.
-        Log.e("",   "Past Booking Codes:"+bookingCodes);
+        Log.e("",   "Past Booking Codes:"+Arrays.toString(bookingCodes));
         PastDispatchesAdapter pda=new PastDispatchesAdapter(PastDispatchesActivity.this);
         lvPastDispatches.setAdapter(pda);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

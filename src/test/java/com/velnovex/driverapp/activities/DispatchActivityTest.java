@@ -1,6 +1,7 @@
 package com.velnovex.driverapp.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.atLeastOnce;
@@ -102,6 +103,20 @@ public class DispatchActivityTest extends AgainstFleetServer {
         assertEquals("com.google.android.maps.MapsActivity", maps.getComponent().getClassName());
         assertEquals("http://maps.google.com/maps?saddr=12.9756,77.6066&daddr=12.9352,77.6245",
                 maps.getDataString());
+    }
+
+    @Test
+    public void pickupWithOverlayDeclinedStillNavigatesWithoutBackButton() {
+        login(1, "Asha Rao", 1, "KA01-1001");
+        DispatchActivity activity = Robolectric.setupActivity(DispatchActivity.class);
+        shadowOf(activity).getNextStartedActivity(); // the overlay permission prompt, declined
+
+        click(activity, R.id.btnDispatchPickup);
+
+        assertEquals("Picked", server.record("dispatch", "3")[6]);
+        assertEquals("http://maps.google.com/maps?saddr=12.9756,77.6066&daddr=12.9352,77.6245",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        assertFalse(overlayShown(activity));
     }
 
     @Test

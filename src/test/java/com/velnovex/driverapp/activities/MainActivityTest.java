@@ -1,15 +1,14 @@
 package com.velnovex.driverapp.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -20,11 +19,7 @@ import com.velnovex.driverapp.services.LocationSendingService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-
-import de.hdodenhof.circleimageview.CircleImageView;
 
 public class MainActivityTest extends AgainstFleetServer {
 
@@ -45,6 +40,7 @@ public class MainActivityTest extends AgainstFleetServer {
         assertEquals("On dispatch", text(header, R.id.drawerVehicleStatus));
         BitmapDrawable photo = (BitmapDrawable) ((ImageView) header.findViewById(R.id.imgDriver)).getDrawable();
         assertEquals(64, photo.getBitmap().getWidth());
+        assertEquals("12.9756", activity.fromlat);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream().anyMatch(
                 i -> i.getComponent() != null && i.getComponent().getClassName().equals(LocationSendingService.class.getName())));
     }
@@ -64,18 +60,22 @@ public class MainActivityTest extends AgainstFleetServer {
     }
 
     @Test
-    public void dispatchWithCoordinatesNavigatesToPickupWithBackButton() {
-        ShadowSettings.setCanDrawOverlays(true);
+    public void dispatchWithCoordinatesNavigatesToPickupWithBackButtonOnlyWhenOverlayAllowed() {
         login(1, "Asha Rao", 1, "KA01-1001");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        shadowOf(activity).getNextStartedActivity(); // the overlay permission prompt, declined
 
         select(activity, R.id.nav_dispatch);
+        assertEquals("http://maps.google.com/maps?saddr=0.0,0.0&daddr=12.9756,77.6066",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        assertFalse(overlayShown(activity));
 
+        ShadowSettings.setCanDrawOverlays(true);
+        select(activity, R.id.nav_dispatch);
         Intent maps = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.google.android.maps.MapsActivity", maps.getComponent().getClassName());
         assertEquals("http://maps.google.com/maps?saddr=0.0,0.0&daddr=12.9756,77.6066", maps.getDataString());
-        WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().stream().anyMatch(v -> v instanceof CircleImageView));
+        assertTrue(overlayShown(activity));
     }
 
     @Test
