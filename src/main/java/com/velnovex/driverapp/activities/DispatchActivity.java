@@ -36,7 +36,6 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.velnovex.driverapp.R;
@@ -304,7 +303,7 @@ public void addMap(){
 
     WindowManager.LayoutParams mParams;
 
-    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         mParams = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -407,13 +406,12 @@ public void addMap(){
         }
 
         @Override
-        protected java.lang.String doInBackground(String... params) {
-            java.lang.String result = dao.changeDispatchStatus(dispatchid,6);
-            return result;
+        protected String doInBackground(String... params) {
+            return dao.changeDispatchStatus(dispatchid,6);
         }
 
         @Override
-        protected void onPostExecute(java.lang.String result) {
+        protected void onPostExecute(String result) {
 
             try{
                 if(result.equals("success")) {
@@ -439,13 +437,12 @@ public void addMap(){
         }
 
         @Override
-        protected java.lang.String doInBackground(String... params) {
-            java.lang.String result = dao.changeDispatchStatus(dispatchid,5);
-            return result;
+        protected String doInBackground(String... params) {
+            return dao.changeDispatchStatus(dispatchid,5);
         }
 
         @Override
-        protected void onPostExecute(java.lang.String result) {
+        protected void onPostExecute(String result) {
 
             try{
                 if(result.equals("success")) {
@@ -511,13 +508,7 @@ public void addMap(){
                             response.getEntity().getContent()));
 
                     while ((line = rd.readLine()) != null) {
-
-                        {
-
-                            jsonData += line;
-
-                        }
-
+                        jsonData += line;
                     }
                     rd.close();
 
@@ -538,7 +529,6 @@ public void addMap(){
 
         @Override
         protected void onPostExecute(String result) {
-            LatLngBounds.Builder builder = new LatLngBounds.Builder();
             try {
 
                 JSONObject jObject = new JSONObject(result.trim());

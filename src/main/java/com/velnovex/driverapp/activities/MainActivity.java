@@ -44,7 +44,6 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
-import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -135,7 +134,6 @@ public class MainActivity extends AppCompatActivity implements
             public void onResult(LocationSettingsResult result)
             {
                 final Status status = result.getStatus();
-                final LocationSettingsStates state = result.getLocationSettingsStates();
                 switch (status.getStatusCode())
                 {
                     case LocationSettingsStatusCodes.SUCCESS:
@@ -226,7 +224,6 @@ public class MainActivity extends AppCompatActivity implements
         tvVehicleStatus = (TextView) headerView.findViewById(R.id.drawerVehicleStatus);
         imgDriver = (ImageView) headerView.findViewById(R.id.imgDriver);
         navigationView.setNavigationItemSelectedListener(this);
-        DAO dao = new DAO();
         // Missing keys give "" for name and code, and 0 for driverid and vehicleid.
         String drivername = sp.getString("drivername", "").toString();
         String vehiclecode = sp.getString("vehiclecode", "").toString();
@@ -234,17 +231,15 @@ public class MainActivity extends AppCompatActivity implements
         String vehicleStatus = dao.getVehicleStatus(driverid, vehicleid);
         String imgURL = dao.getDriverImage(driverid);
         try {
-            URL newurl;
-            Bitmap bitmapImagedrvImg;
-            newurl = new URL(imgURL);
+            URL newurl = new URL(imgURL);
             HttpGet request = new HttpGet(newurl.toURI());
-            HttpResponse response = (HttpResponse) new DefaultHttpClient().execute(request);
+            HttpResponse response = new DefaultHttpClient().execute(request);
             HttpEntity entity = response.getEntity();
             // Buffers the whole body in memory so the stream can be decoded in one pass.
             BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
             // An undecodable body yields a null bitmap, which clears the image; any exception
             // leaves the layout's image in place.
-            bitmapImagedrvImg = BitmapFactory.decodeStream(bufHttpEntity.getContent());
+            Bitmap bitmapImagedrvImg = BitmapFactory.decodeStream(bufHttpEntity.getContent());
             imgDriver.setImageBitmap(bitmapImagedrvImg);
         } catch (Exception e) {
         }
@@ -347,7 +342,6 @@ public class MainActivity extends AppCompatActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -466,7 +460,7 @@ public class MainActivity extends AppCompatActivity implements
                     // E.g. saddr=12.97,77.59&daddr=<fromlat>,<fromlng>; currentLatitude and
                     // currentLongitude stay 0.0 until onConnected gets a fix.
                     String uri = "http://maps.google.com/maps?saddr=" + currentLatitude + "," + currentLongitude + "&daddr=" + fromlat + "," + fromlng;
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                     // Targets the Google Maps activity directly; if it is not installed,
                     // startActivity throws and the catch below prints it.
                     intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
