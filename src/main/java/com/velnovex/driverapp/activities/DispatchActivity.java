@@ -234,7 +234,7 @@ public class DispatchActivity extends AppCompatActivity implements OnMapReadyCal
 
 
 
-        if (Build.VERSION.SDK_INT >= 23 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
 
                 Intent i = new Intent(
@@ -277,7 +277,7 @@ public class DispatchActivity extends AppCompatActivity implements OnMapReadyCal
 
 public void addMap(){
     // Without the overlay permission addView would throw, so no button is shown.
-    if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
         return;
     }
     // this code is use for adding view on top of the screen.

@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements
         LocationRequest request = LocationRequest.create();
         request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         request.setInterval(30000);
-        request.setFastestInterval(5000);
+        request.setFastestInterval(FATEST_INTERVAL);
 
         // Always show the dialog asking the user to turn location on
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(request);
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements
     }
     public void testPermission() {
         // Overlay permission is a user setting only from API 23; below that no prompt is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements
     // Floating overlay button that leads back to the dispatch screen
     public void addMap() {
         // Without the overlay permission addView would throw, so no button is shown.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             return;
         }
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -325,10 +325,10 @@ public class MainActivity extends AppCompatActivity implements
 
         params1.width=170;
         params1.height=170;
-        // Anchored bottom-left: x is 0 (00 is just zero) and y lifts it 100 px above the bottom
+        // Anchored bottom-left: x is 0 and y lifts it 100 px above the bottom
         // edge. FLAG_NOT_FOCUSABLE lets key input reach the app underneath.
         params1.gravity = Gravity.LEFT | Gravity.BOTTOM;
-        params1.x = 00;
+        params1.x = 0;
         params1.y = 100;
 
         windowManager.addView(chatHead, params1);
