@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
     private static int UPDATE_INTERVAL = 10000; // 10 sec
-    private static int FATEST_INTERVAL = 5000; // 5 sec
+    private static int FASTEST_INTERVAL = 5000; // 5 sec
     private static int DISPLACEMENT = 3;
     private LocationRequest mLocationRequest;
 
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements
         LocationRequest request = LocationRequest.create();
         request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         request.setInterval(30000);
-        request.setFastestInterval(FATEST_INTERVAL);
+        request.setFastestInterval(FASTEST_INTERVAL);
 
         // Always show the dialog asking the user to turn location on
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(request);
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity implements
     protected void createLocationRequest() {
         mLocationRequest = new LocationRequest();
         mLocationRequest.setInterval(UPDATE_INTERVAL);
-        mLocationRequest.setFastestInterval(FATEST_INTERVAL);
+        mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Updates come every 10 s, no faster than every 5 s, and only after moving at least 3 m.
         mLocationRequest.setSmallestDisplacement(DISPLACEMENT);
