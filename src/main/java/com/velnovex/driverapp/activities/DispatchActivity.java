@@ -81,7 +81,7 @@ public class DispatchActivity extends AppCompatActivity implements OnMapReadyCal
     private Handler mPeriodicEventHandler;
     private GoogleMap mMap;
     Marker mylocation;
-    private CircleImageView chatHead;
+    private CircleImageView dispatchButton;
         Location gps = LocationSendingService
             .mLastLocation;
         ImageView callCustomer;
@@ -107,8 +107,8 @@ public class DispatchActivity extends AppCompatActivity implements OnMapReadyCal
         if (mPeriodicEventHandler != null) {
             mPeriodicEventHandler.removeCallbacks(doPeriodicTask);
         }
-        if (chatHead != null) {
-            windowManager.removeView(chatHead);
+        if (dispatchButton != null) {
+            windowManager.removeView(dispatchButton);
         }
         super.onDestroy();
     }
@@ -255,7 +255,7 @@ public class DispatchActivity extends AppCompatActivity implements OnMapReadyCal
                 if(!(fromlat.equals(""))  && !(fromlng.equals(""))  && !(tolat.equals(""))  && !(tolng.equals(""))) {
 
 
-                    addMap();
+                    addDispatchButton();
 
                 }
 
@@ -275,7 +275,7 @@ public class DispatchActivity extends AppCompatActivity implements OnMapReadyCal
     }
 
 
-public void addMap(){
+public void addDispatchButton(){
     // Without the overlay permission addView would throw, so no button is shown.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
         return;
@@ -283,18 +283,18 @@ public void addMap(){
     // this code is use for adding view on top of the screen.
     windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
     // Only one button at a time: the previous one is removed, not just hidden.
-    if (chatHead != null) {
-        windowManager.removeView(chatHead);
+    if (dispatchButton != null) {
+        windowManager.removeView(dispatchButton);
     }
-    chatHead = new CircleImageView(this);
-    chatHead.setImageResource(R.mipmap.back_arrow);
+    dispatchButton = new CircleImageView(this);
+    dispatchButton.setImageResource(R.mipmap.back_arrow);
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(60,60);
-    chatHead.setLayoutParams(lp);
+    dispatchButton.setLayoutParams(lp);
 
-    chatHead.setOnTouchListener(new View.OnTouchListener() {
+    dispatchButton.setOnTouchListener(new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            chatHead.setVisibility(View.GONE);
+            dispatchButton.setVisibility(View.GONE);
             Intent i = new Intent(DispatchActivity.this, DispatchActivity.class);
             startActivity(i);
             return false;
@@ -328,7 +328,7 @@ public void addMap(){
     mParams.y = 100;
 
     // Add the view to the window.
-    windowManager.addView(chatHead, mParams);
+    windowManager.addView(dispatchButton, mParams);
     //end of the icon popup
 }
 

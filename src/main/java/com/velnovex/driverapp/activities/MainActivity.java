@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements
     public static final int REQUEST_CODE = 100;
     public static int ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE = 5469;
     private WindowManager windowManager;
-    private CircleImageView chatHead;
+    private CircleImageView dispatchButton;
     Integer driverid;
     SharedPreferences sp;
     private GoogleMap mMap;
@@ -275,29 +275,29 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     // Floating overlay button that leads back to the dispatch screen
-    public void addMap() {
+    public void addDispatchButton() {
         // Without the overlay permission addView would throw, so no button is shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             return;
         }
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // Only one button at a time: the previous one is removed, not just hidden.
-        if (chatHead != null) {
-            windowManager.removeView(chatHead);
+        if (dispatchButton != null) {
+            windowManager.removeView(dispatchButton);
         }
-        chatHead = new CircleImageView(this);
-        chatHead.setImageResource(R.mipmap.back_arrow);
+        dispatchButton = new CircleImageView(this);
+        dispatchButton.setImageResource(R.mipmap.back_arrow);
         // The window params passed to addView below replace these, so the overlay is 170 x 170 px,
         // not 60 x 60.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(60,60);
-        chatHead.setLayoutParams(params);
-        chatHead.setOnTouchListener(new View.OnTouchListener() {
+        dispatchButton.setLayoutParams(params);
+        dispatchButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
 
                 // Any touch event, including the first down, hides the button and opens
                 // DispatchActivity.
-                chatHead.setVisibility(View.GONE);
+                dispatchButton.setVisibility(View.GONE);
                 startActivity(new Intent(MainActivity.this, DispatchActivity.class));
 
                 return false;
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements
         params1.x = 0;
         params1.y = 100;
 
-        windowManager.addView(chatHead, params1);
+        windowManager.addView(dispatchButton, params1);
     }
 
     @Override
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements
                 } else {
                     // The floating button is added first so the driver can return to the dispatch
                     // screen from the Maps app.
-                    addMap();
+                    addDispatchButton();
                     // E.g. saddr=12.97,77.59&daddr=<fromlat>,<fromlng>; currentLatitude and
                     // currentLongitude stay 0.0 until onConnected gets a fix.
                     String uri = "http://maps.google.com/maps?saddr=" + currentLatitude + "," + currentLongitude + "&daddr=" + fromlat + "," + fromlng;
@@ -565,8 +565,8 @@ public class MainActivity extends AppCompatActivity implements
             }
             mGoogleApiClient.disconnect();
         }
-        if (chatHead != null) {
-            windowManager.removeView(chatHead);
+        if (dispatchButton != null) {
+            windowManager.removeView(dispatchButton);
         }
         super.onDestroy();
     }
