@@ -80,7 +80,7 @@ public class DispatchActivity extends AppCompatActivity implements OnMapReadyCal
     private final int PERIODIC_EVENT_TIMEOUT = 5000 ;
     private Handler mPeriodicEventHandler;
     private GoogleMap mMap;
-    Marker mylocation;
+    Marker customerMarker;
     private CircleImageView dispatchButton;
         Location gps = LocationSendingService
             .mLastLocation;
@@ -541,10 +541,10 @@ public void addDispatchButton(){
                     latlong = new LatLng(jObject.getDouble("latitude"), jObject.getDouble("longitude"));
                     mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latlong, 17));
 
-                    if (mylocation != null) {
-                        animateMarker(mylocation, latlong, false);
+                    if (customerMarker != null) {
+                        animateMarker(customerMarker, latlong, false);
                     } else {
-                        mylocation = mMap
+                        customerMarker = mMap
                                 .addMarker(new MarkerOptions().position(latlong).title(
                                         "Customer pick up address"));
 
