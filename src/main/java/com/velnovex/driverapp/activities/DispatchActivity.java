@@ -301,10 +301,10 @@ public void addDispatchButton(){
         }
     });
 
-    WindowManager.LayoutParams mParams;
+    WindowManager.LayoutParams windowParams;
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        mParams = new WindowManager.LayoutParams(
+        windowParams = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
@@ -312,7 +312,7 @@ public void addDispatchButton(){
                 PixelFormat.TRANSLUCENT);
     } else {
         //noinspection deprecation
-        mParams = new WindowManager.LayoutParams(
+        windowParams = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.TYPE_PHONE,
@@ -321,14 +321,14 @@ public void addDispatchButton(){
     }
 
 
-    mParams.width = 170;
-    mParams.height = 170;
-    mParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
-    mParams.x = 0;
-    mParams.y = 100;
+    windowParams.width = 170;
+    windowParams.height = 170;
+    windowParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
+    windowParams.x = 0;
+    windowParams.y = 100;
 
     // Add the view to the window.
-    windowManager.addView(dispatchButton, mParams);
+    windowManager.addView(dispatchButton, windowParams);
     //end of the icon popup
 }
 

@@ -239,8 +239,8 @@ public class MainActivity extends AppCompatActivity implements
             BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
             // An undecodable body yields a null bitmap, which clears the image; any exception
             // leaves the layout's image in place.
-            Bitmap bitmapImagedrvImg = BitmapFactory.decodeStream(bufHttpEntity.getContent());
-            imgDriver.setImageBitmap(bitmapImagedrvImg);
+            Bitmap driverImage = BitmapFactory.decodeStream(bufHttpEntity.getContent());
+            imgDriver.setImageBitmap(driverImage);
         } catch (Exception e) {
         }
 
@@ -304,18 +304,18 @@ public class MainActivity extends AppCompatActivity implements
             }
         });
 
-        WindowManager.LayoutParams params1;
+        WindowManager.LayoutParams windowParams;
         // TYPE_APPLICATION_OVERLAY is required from API 26; older releases use TYPE_PHONE. Both
         // need the overlay permission from testPermission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            params1 = new WindowManager.LayoutParams(
+            windowParams = new WindowManager.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                     PixelFormat.TRANSLUCENT);
         } else {
-            params1 = new WindowManager.LayoutParams(
+            windowParams = new WindowManager.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.TYPE_PHONE,
@@ -323,15 +323,15 @@ public class MainActivity extends AppCompatActivity implements
                     PixelFormat.TRANSLUCENT);
         }
 
-        params1.width=170;
-        params1.height=170;
+        windowParams.width=170;
+        windowParams.height=170;
         // Anchored bottom-left: x is 0 and y lifts it 100 px above the bottom
         // edge. FLAG_NOT_FOCUSABLE lets key input reach the app underneath.
-        params1.gravity = Gravity.LEFT | Gravity.BOTTOM;
-        params1.x = 0;
-        params1.y = 100;
+        windowParams.gravity = Gravity.LEFT | Gravity.BOTTOM;
+        windowParams.x = 0;
+        windowParams.y = 100;
 
-        windowManager.addView(dispatchButton, params1);
+        windowManager.addView(dispatchButton, windowParams);
     }
 
     @Override

@@ -45,11 +45,11 @@ public class PastDispatchesActivity extends AppCompatActivity {
         sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // 0 is used when no vehicle id is stored.
         Integer vehicleid = sp.getInt("vehicleid", 0);
-        ProgressBar pt=(ProgressBar)findViewById(R.id.progressBar);
-        pt.setVisibility(View.VISIBLE);
+        ProgressBar progressBar=(ProgressBar)findViewById(R.id.progressBar);
+        progressBar.setVisibility(View.VISIBLE);
         DAO dao = new DAO();
         dispatchCollection=dao.getPastDispatches(vehicleid);
-        pt.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
         // Four parallel arrays indexed by row; each inner list needs at least four entries: 0
         // booking code, 1 pickup/drop times, 2 from/to locations, 3 amount.
         bookingCodes=new String[dispatchCollection.size()];
@@ -65,8 +65,8 @@ public class PastDispatchesActivity extends AppCompatActivity {
         }
 
         Log.e("",   "Past Booking Codes:"+Arrays.toString(bookingCodes));
-        PastDispatchesAdapter pda=new PastDispatchesAdapter(PastDispatchesActivity.this);
-        lvPastDispatches.setAdapter(pda);
+        PastDispatchesAdapter adapter=new PastDispatchesAdapter(PastDispatchesActivity.this);
+        lvPastDispatches.setAdapter(adapter);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 

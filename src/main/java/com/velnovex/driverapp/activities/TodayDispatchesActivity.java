@@ -41,13 +41,13 @@ public class TodayDispatchesActivity extends AppCompatActivity {
         sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // 0 is used when no vehicle id is stored.
         Integer vehicleid = sp.getInt("vehicleid", 0);
-        ProgressBar pt=(ProgressBar)findViewById(R.id.progressBar);
-        pt.setVisibility(View.VISIBLE);
+        ProgressBar progressBar=(ProgressBar)findViewById(R.id.progressBar);
+        progressBar.setVisibility(View.VISIBLE);
         DAO dao = new DAO();
         // The fetch runs on the main thread, so the list is ready before the arrays are sized
         // below.
         dispatchCollection=dao.getTodaysDispatches(vehicleid);
-        pt.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
         // Four parallel arrays indexed by row; each inner list needs at least four entries: 0
         // booking code, 1 pickup/drop times, 2 from/to locations, 3 amount.
         bookingCodes=new String[dispatchCollection.size()];
@@ -64,8 +64,8 @@ public class TodayDispatchesActivity extends AppCompatActivity {
 
 
         lvTDispatches=(ListView)findViewById(R.id.lvTodayDispatches);
-        TodayDispatchesAdapter pda=new TodayDispatchesAdapter(TodayDispatchesActivity.this);
-        lvTDispatches.setAdapter(pda);
+        TodayDispatchesAdapter adapter=new TodayDispatchesAdapter(TodayDispatchesActivity.this);
+        lvTDispatches.setAdapter(adapter);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
